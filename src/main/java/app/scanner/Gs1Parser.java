@@ -1,0 +1,98 @@
+package app.scanner;
+
+import java.util.Hashtable;
+
+public class Gs1Parser {
+    //integer value 0 corresponds to variable field length
+    private static final Hashtable<String, String> aiNames = new Hashtable<String, String>();;
+    private static final Hashtable<String, Integer> aiLengths = new Hashtable<String, Integer>();
+    private Hashtable<String,String> fields;
+    private Boolean valid;
+
+    static{
+        aiNames.put("01","GTIN"); aiLengths.put("01",new Integer(14));
+        aiNames.put("10","Batch No"); aiLengths.put("10",0);
+        aiNames.put("21","Serial No"); aiLengths.put("21",0);
+        aiNames.put("11","Production date"); aiLengths.put("11",new Integer(6));
+        aiNames.put("13","Packaging Date"); aiLengths.put("13",new Integer(6));
+        aiNames.put("17","Expiry"); aiLengths.put("17",new Integer(6));
+        aiNames.put("240","PIDInfo"); aiLengths.put("240",0);
+        aiNames.put("30","Count of items"); aiLengths.put("30",0);
+        aiNames.put("37","Trade Item Count"); aiLengths.put("37",0);
+        aiNames.put("39","Price"); aiLengths.put("39",0);
+    }
+
+    public static String getApplicationIdentifierName(String ai){
+        return aiNames.get(ai);
+    }
+
+    Gs1Parser(String l){
+        Hashtable<String,String> f = new Hashtable<String, String>();
+        // Input counts as GS1 only if it begins with the group separator character 29; otherwise
+        // no field is parsed and only "raw" is kept.
+        valid = (l.charAt(0) == 29);
+        f.put("raw",l);
+        while (valid && l.length() > 0) {
+            try {
+                if (l.charAt(0) == 29) l = l.substring(1);
+                if (l.isEmpty() || l.charAt(0) == 0) break;
+                // identifiers not known with two digits are read with three
+                int aiLen = 2;
+                // AIs with no two-digit entry are read as three digits, so "240" works; an AI
+                // unknown at both lengths gives a null length and makes the input invalid.
+                if (aiLengths.get(l.substring(0, aiLen)) == null) aiLen++;
+                String ai = l.substring(0, aiLen);
+                Integer gs1FieldLen = aiLengths.get(ai);
+                // AI 39 takes four characters, so the following two digits are consumed with the
+                // AI and are not kept in the key.
+                if(ai.equals("39")) aiLen = 4;
+                l = l.substring(aiLen);
+                if (gs1FieldLen == 0) {
+                    if(l.indexOf(29) == -1) gs1FieldLen = l.length();
+                    else gs1FieldLen = l.indexOf(29);
+                }
+
+                String fieldVal = l.substring(0, gs1FieldLen);
+
+                // dates come as YYMMDD; a day of 00 is shown as xx
+                if (ai.equals("11") || ai.equals("13") || ai.equals("17")) {
+                    // A date must have six digits; a shorter value throws and marks the whole
+                    // input invalid. For "250700" the output is xx/07/2025.
+                    String day = fieldVal.substring(4, 6);
+                    String month = fieldVal.substring(2, 4);
+                    String year = fieldVal.substring(0, 2);
+                    if (Integer.parseInt(month) > 12 || Integer.parseInt(day) > 31) fieldVal = "invalid format";
+                    else fieldVal = (day.equals("00") ? "xx" : day) + "/" + month + "/20" + year;
+                }
+
+                l = l.substring(gs1FieldLen);
+                f.put(ai, fieldVal);
+            } catch (Exception e) {valid = false;}
+        }
+
+        fields = f;
+    }
+
+    public Hashtable<String, String> getFields(){
+        return fields;
+    }
+
+    public String getBatchNumber(){
+        // This throws if there was no batch field, unlike getSerialNumber, which returns an empty
+        // string.
+        return fields.get("10").replaceAll("\\p{C}", "");
+    }
+
+    public String getGtin(){
+        return fields.get("01").replaceAll("\\p{C}", "");
+    }
+
+    public String getSerialNumber(){
+        String sn = fields.get("21");
+        return (sn == null) ? "":sn.replaceAll("\\p{C}", "");
+    }
+
+    public Boolean isValid(){
+        return valid;
+    }
+}

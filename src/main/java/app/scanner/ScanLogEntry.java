@@ -1,0 +1,31 @@
+package app.scanner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import com.google.gson.Gson;
+
+import f1.a_2;
+
+class ScanLogEntry {
+    String timestamp;
+    a_2 barcode;
+    String rawValue;
+
+    public ScanLogEntry(String timeZ, String jsonData, String rawVal) {
+        String pattern = "yyyyMMddHHmmss";
+        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
+        try {
+            Date parsedDate = dateFormat.parse(timeZ);
+            dateFormat.applyPattern("dd/MMM/yyyy hh:mm aa");
+            // If parsing fails, timestamp stays null.
+            if (parsedDate != null) this.timestamp = dateFormat.format(parsedDate);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        this.barcode = new Gson().fromJson(jsonData, a_2.class);
+        this.rawValue = rawVal;
+    }
+
+}

@@ -1,0 +1,105 @@
+package app.scanner;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import drap.dris.barcode.MainActivity;
+import drap.dris.barcode.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Scan log
+ */
+public final class ScanLogFragment extends Fragment {
+    private Context context;
+    private MainActivity mainActivity;
+    // Fragment widgets
+    private ListView scanLogList;
+    private TextView emptyText;
+
+    /**
+     * Newest first; an entry with fewer than three '|' fields throws here.
+     */
+    private ArrayList<ScanLogEntry> loadScanLog(Context context) {
+        SharedPreferences sharedPref = context.getSharedPreferences("drap.dris.barcode.pref", Context.MODE_PRIVATE);
+        Set<String> scanLog = sharedPref.getStringSet("scan_log", new HashSet<>());
+        List<String> dateList = new ArrayList<>(scanLog);
+        Collections.sort(dateList, Collections.reverseOrder());
+        ArrayList<ScanLogEntry> logList = new ArrayList<>();
+        for (String strVal : dateList) {
+            String[] token = strVal.split("\\|");
+            ScanLogEntry logEntry = new ScanLogEntry(token[0], token[1], token[2]);
+            logList.add(logEntry);
+        }
+        return logList;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        scanLogList = view.findViewById(R.id.scanLog);
+        emptyText = view.findViewById(R.id.scanLogEmpty);
+        context = view.getContext();
+    }
+
+    @Override
+    public void X(Bundle savedInstanceState) {
+        super.X(savedInstanceState);
+        mainActivity = (MainActivity)i();
+    }
+
+    @Override
+    public void d0(Bundle savedInstanceState) {
+        super.d0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.scanlog, container, false);
+    }
+
+    @Override
+    public void n0(boolean hidden) {
+        super.n0(hidden);
+        if (!hidden) {
+            // Initial load or new item added
+            if (MainActivity.initialized) {
+                MainActivity.initialized = false;
+                emptyText.setVisibility(View.GONE);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArrayList<ScanLogEntry> entries = loadScanLog(context);
+                        ScanLogAdapter scanLogAdapter = new ScanLogAdapter(context, entries);
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The adapter is set only when there are entries, so an empty log
+                                // keeps the old adapter and shows the empty text.
+                                if (entries.size() > 0) {
+                                    scanLogList.setAdapter(scanLogAdapter);
+                                } else {
+                                    emptyText.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        });
+                    }
+                }).start();
+            }
+        }
+    }
+
+}

@@ -19,7 +19,13 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import camera.CameraController;
 import drap.dris.barcode.MainActivity;
@@ -64,15 +70,15 @@ public final class BarcodeCaptureFragment extends Fragment
         };
 
         preview.setOnClickListener(listener);
-        activity.makeSnackbar(graphicOverlay, R.string.permission_camera_rationale, -2)
-                .y(R.string.ok, listener)
-                .t();
+        activity.createSnackbarFromResource(graphicOverlay, R.string.permission_camera_rationale, -2)
+                .setAction(R.string.ok, listener)
+                .show();
 
     }
 
     @Override
-    public void n0(boolean hidden) {
-        super.n0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Hiding stops the preview, and showing it again restarts it only if a camera source
         // exists.
         if (hidden) {
@@ -105,10 +111,10 @@ public final class BarcodeCaptureFragment extends Fragment
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // A denial leaves nothing usable, so the only button closes the whole activity.
-        builder.j("DRIS")
-                .f(R.string.no_camera_permission)
-                .h(R.string.ok, listener)
-                .k();
+        builder.setTitle("DRIS")
+                .setMessage(R.string.no_camera_permission)
+                .setPositiveButton(R.string.ok, listener)
+                .show();
     }
 
     private void startPreview() {
@@ -125,24 +131,24 @@ public final class BarcodeCaptureFragment extends Fragment
     }
 
     private void checkPlayServices() {
-        m0.f_2 apiAvailability = m0.f_2.m();
-        int resultCode = apiAvailability.f(activity.getApplicationContext());
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(activity.getApplicationContext());
         if (resultCode != 0) {
             int RC_HANDLE_GMS = 9001;
-            apiAvailability.j(activity, resultCode, RC_HANDLE_GMS).show();
+            apiAvailability.getErrorDialog(activity, resultCode, RC_HANDLE_GMS).show();
         }
     }
 
     @SuppressLint("InlinedApi")
     private void startCameraSource() {
         Context context = activity.getApplicationContext();
-        f1.b_2 barcodeDetector = new f1.b_2.a_2(context).a();
+        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
         BarcodeTrackerFactory factory = new BarcodeTrackerFactory(graphicOverlay, this);
-        barcodeDetector.e(new e1.c_2.a_2<>(factory).a());
+        barcodeDetector.setProcessor(new MultiProcessor.Builder<>(factory).build());
 
         // When the detector reports not ready, low storage is shown as a likely cause; the
         // receiver is null, so the call only reads the sticky broadcast.
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             boolean hasLowStorage = activity.registerReceiver(null, lowStorageFilter) != null;
 
@@ -176,18 +182,18 @@ public final class BarcodeCaptureFragment extends Fragment
         // becomes 200.
         float x = (rawX - location[0]) / graphicOverlay.getWidthScaleFactor();
         float y = (rawY - location[1]) / graphicOverlay.getHeightScaleFactor();
-        f1.a_2 best = null;
+        Barcode best = null;
         float bestDistance = Float.MAX_VALUE;
         for (BarcodeGraphic graphic : graphicOverlay.getGraphics()) {
-            f1.a_2 barcode = graphic.getBarcode();
+            Barcode barcode = graphic.getBarcode();
             // A barcode whose box holds the tap wins at once; otherwise squared centre distance
             // picks the nearest, which needs no square root.
-            if (barcode.b().contains((int) x, (int) y)) {
+            if (barcode.getBoundingBox().contains((int) x, (int) y)) {
                 best = barcode;
                 break;
             }
-            float dx = x - barcode.b().centerX();
-            float dy = y - barcode.b().centerY();
+            float dx = x - barcode.getBoundingBox().centerX();
+            float dy = y - barcode.getBoundingBox().centerY();
             float distance = (dx * dx) + (dy * dy);
             if (distance < bestDistance) {
                 best = barcode;
@@ -230,11 +236,11 @@ public final class BarcodeCaptureFragment extends Fragment
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The host must be a MainActivity; other hosts fail this cast.
-        activity = (MainActivity)i();
+        activity = (MainActivity)getActivity();
 
         PackageManager packageManager = activity.getPackageManager();
         hasFlash = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
@@ -244,7 +250,7 @@ public final class BarcodeCaptureFragment extends Fragment
 
         // The camera starts right away when permission is already granted; otherwise it starts
         // from onRequestPermissionsResult.
-        int rc = o.a_2.a(activity, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED) startCameraSource();
         else requestCameraPermission();
 
@@ -255,7 +261,7 @@ public final class BarcodeCaptureFragment extends Fragment
     }
 
     @Override
-    public void onBarcodeDetected(f1.a_2 barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
         // Detections that arrive while another fragment is current are dropped.
         if (activity.getCurrentFragment() != this) return;
 
@@ -270,8 +276,8 @@ public final class BarcodeCaptureFragment extends Fragment
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -280,8 +286,8 @@ public final class BarcodeCaptureFragment extends Fragment
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
         if (preview != null) preview.release();
     }
 
@@ -326,9 +332,9 @@ public final class BarcodeCaptureFragment extends Fragment
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        // Only the current fragment stops its preview here; y0 uses the same check to restart.
+    public void onPause() {
+        super.onPause();
+        // Only the current fragment stops its preview here; onResume uses the same check to restart.
         if (activity.getCurrentFragment() != this) return;
         if (preview != null) preview.stop();
     }
@@ -358,8 +364,8 @@ public final class BarcodeCaptureFragment extends Fragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         if (activity.getCurrentFragment() != this) return;
         startPreview();
     }

@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import drap.dris.barcode.MainActivity;
 import drap.dris.barcode.ui.camera.GraphicOverlay;
 
-import f1.a_2;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -56,7 +56,7 @@ public class ImageSaveTask implements Runnable {
     private int frameWidth;
     private int frameHeight;
     private Rect cropRect;
-    private a_2 barcode;
+    private Barcode barcode;
     private Boolean useBitmap = false;
 
     ImageSaveTask(Context context) {
@@ -124,14 +124,14 @@ public class ImageSaveTask implements Runnable {
             imageStream.close();
         } catch (IOException e) {
             Snackbar msgSnackbar = Snackbar.make(overlay, "Unable to save snapshot of barcode", Snackbar.LENGTH_LONG);
-            msgSnackbar.t();
+            msgSnackbar.show();
         }
         // Recycled even when saving failed, so the bitmap must not be used after this call.
         bitmap.recycle();
         return fileName;
     }
 
-    private void logScan(a_2 barcode, String imageZ) {
+    private void logScan(Barcode barcode, String imageZ) {
         // 49 old entries are kept and the new one is added, so the log holds at most 50.
         int maxLogs = 49;
         String strVal;
@@ -157,7 +157,7 @@ public class ImageSaveTask implements Runnable {
         String timeZ = dateFormat.format(currentTime);
         // The entry format is time|barcode JSON|file name; a '|' inside the JSON would shift these
         // fields when the entry is split.
-        strVal = timeZ + "|" + new Gson().q(barcode) + "|" + imageZ;
+        strVal = timeZ + "|" + new Gson().toJson(barcode) + "|" + imageZ;
         trimList.add(strVal);
         // Save list of items as set
         Set<String> saveList = new HashSet<String>(trimList);
@@ -184,20 +184,20 @@ public class ImageSaveTask implements Runnable {
         activeResultFragment = null;
     }
 
-    public void setBitmap(Bitmap processedImage, a_2 barcode) {
+    public void setBitmap(Bitmap processedImage, Barcode barcode) {
         this.bitmap = processedImage;
         frameWidth = bitmap.getWidth();
         frameHeight = bitmap.getHeight();
-        cropRect = barcode.b();
+        cropRect = barcode.getBoundingBox();
         this.barcode = barcode;
         useBitmap = true;
     }
 
-    public void setFrame(byte[] frameData, int frameWidth, int frameHeight, a_2 barcode) {
+    public void setFrame(byte[] frameData, int frameWidth, int frameHeight, Barcode barcode) {
         this.frameData = frameData;
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
-        cropRect = barcode.b();
+        cropRect = barcode.getBoundingBox();
         this.barcode = barcode;
     }
 
@@ -222,7 +222,7 @@ public class ImageSaveTask implements Runnable {
         while ((mainFragment = activeResultFragment) == null) {
             try { Thread.sleep(50);} catch (InterruptedException e) { e.printStackTrace(); }
         }
-        mainFragment.i().runOnUiThread(new Runnable() {
+        mainFragment.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 // Read again on the UI thread because the fragment may have detached after the
                 // loop ended.

@@ -21,6 +21,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import drap.dris.barcode.MainActivity;
 import drap.dris.barcode.R;
 
@@ -39,7 +43,7 @@ public final class ImageScanFragment extends Fragment
     private Uri imageUri;
     private Bitmap bitmap;
     private ImageSaveTask scanner;
-    private f1.b_2 detector;
+    private BarcodeDetector detector;
     private ArrayList<Bitmap> bitmaps;
     private AnimationDrawable spinnerAnimation;
     private Button startButton;
@@ -119,8 +123,8 @@ public final class ImageScanFragment extends Fragment
     }
 
     private boolean detectBarcode(Bitmap bitmap) {
-        e1.b_2 f1Frame = new e1.b_2.a_2().b(bitmap).a();
-        SparseArray<f1.a_2> barcodes = detector.a(f1Frame);
+        Frame f1Frame = new Frame.Builder().setBitmap(bitmap).build();
+        SparseArray<Barcode> barcodes = detector.detect(f1Frame);
 
         if (barcodes.size() > 0) {
             // The matching variant is kept, so the saved image is the one the detector decoded.
@@ -155,7 +159,7 @@ public final class ImageScanFragment extends Fragment
         }
 
         addScaledVariants(bitmap);
-        detector = new f1.b_2.a_2(context).a();
+        detector = new BarcodeDetector.Builder(context).build();
         boolean barcodeFound = false;
         for (Bitmap bmp : bitmaps) {
             if (barcodeFound = detectBarcode(bmp)) break;
@@ -198,16 +202,16 @@ public final class ImageScanFragment extends Fragment
     public void setImageUri(Uri uri) { imageUri = uri; }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        activity = (MainActivity)i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (MainActivity)getActivity();
         scanner = new ImageSaveTask(activity);
         bitmaps = new ArrayList<Bitmap>();
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -216,7 +220,7 @@ public final class ImageScanFragment extends Fragment
     }
 
     @Override
-    public void onBarcodeDetected(f1.a_2 barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
         if (activity.getCurrentFragment() != this) return;
         scanner.setBitmap(bitmap,barcode);
         new Thread(scanner).start();
@@ -224,8 +228,8 @@ public final class ImageScanFragment extends Fragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
         if (activity.getCurrentFragment() != this) return;
         stopSpinner();

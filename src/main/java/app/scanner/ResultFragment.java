@@ -33,11 +33,11 @@ import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import i0.j_2;
+import com.android.volley.NoConnectionError;
 
-import n0.d_2;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
-import f1.a_2;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import drap.dris.barcode.R;
 
@@ -77,14 +77,14 @@ public class ResultFragment extends Fragment {
     private TextView statusText;
     // Instance state fields
     private int resultCode;
-    private a_2 barcode;
+    private Barcode barcode;
     private boolean imageLoaded;
 
     /**
      * Reads the fragment arguments and redraws every view; with no arguments nothing changes.
      */
     private void restoreFromBundle() {
-        Bundle args = o();
+        Bundle args = getArguments();
         if (args != null) {
             // Cleared before the image is loaded so that only a result arriving with a saved image
             // counts as already shown, which silences the beep in refreshResultViews.
@@ -119,7 +119,8 @@ public class ResultFragment extends Fragment {
     private void fetchBarcodeData(String gs1Code, String batch, String serial) {
         // Each field value is passed through Uri.encode so characters such as '&' or '=' in a
         // batch or serial number cannot split the query.
-        String targetUrl = "https://api.registry.example/api/v1/products/barcode_data?" +
+        String targetUrl = System.getProperty("registry.url", "https://api.registry.example") +
+                "/api/v1/products/barcode_data?" +
                 "v=" + "1.5" + "&" + "gtin=" + Uri.encode(gs1Code) + "&batch_no=" + Uri.encode(batch) +
                 "&serial_no=" + Uri.encode(serial);
         // The separator and spinner stay visible until showRemoteData or showRemoteError hides the
@@ -144,7 +145,7 @@ public class ResultFragment extends Fragment {
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, targetUrl, jsonRequest, reqSuccess, reqError) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerMap = new HashMap<>();
                 headerMap.put("Authorization", "Bearer " + getApiToken());
                 return headerMap;
@@ -283,7 +284,7 @@ public class ResultFragment extends Fragment {
         String errorMsg = "Sorry, technical error occurred";
         // Checked in this order so that the first matching error type decides the message; any
         // other error keeps the generic text.
-        if (error instanceof j_2) {
+        if (error instanceof NoConnectionError) {
             errorMsg = "Can't connect to server, please check your internet settings";
         } else if (error instanceof ServerError) {
             errorMsg = "Sorry, server error occurred";
@@ -347,7 +348,7 @@ public class ResultFragment extends Fragment {
         // If there's a result, decode and populate barcode view
         if (resultCode == 0) {
             if (barcode != null) {
-                Gs1Parser parser = new Gs1Parser(barcode.d);
+                Gs1Parser parser = new Gs1Parser(barcode.rawValue);
                 rawValueText.setVisibility(View.VISIBLE);
                 // Removing "raw" keeps the raw value out of the field table below.
                 String rawValue = parser.getFields().remove("raw");
@@ -374,16 +375,16 @@ public class ResultFragment extends Fragment {
             errorText.setVisibility(View.VISIBLE);
             String failMsg = getString(R.string.barcode_error);
             // The result code is turned into text and put into the barcode_error format string.
-            String statusMsg = d_2.a(resultCode);
+            String statusMsg = CommonStatusCodes.getStatusCodeString(resultCode);
             errorText.setText(String.format(failMsg, statusMsg));
         }
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         beepPlayer = new BeepPlayer();
-        activity = i();
+        activity = getActivity();
     }
 
     @Override
@@ -394,25 +395,25 @@ public class ResultFragment extends Fragment {
     }
 
     @Override
-    public void n0(boolean hidden) {
-        super.n0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Hiding runs the pause path and showing runs the resume path, so hide and show are
         // handled like pause and resume.
-        if (hidden) t0(); else y0();
+        if (hidden) onPause(); else onResume();
     }
 
     // Detach from the image saving task
     @Override
-    public void t0() {
-        super.t0();
+    public void onPause() {
+        super.onPause();
         // Detaching makes a running ImageSaveTask wait instead of updating this fragment.
         ImageSaveTask.activeResultFragment = null;
-        k1(null);
+        setArguments(null);
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Setting this releases a waiting ImageSaveTask so it can post the saved image here.
         ImageSaveTask.activeResultFragment = this;
         restoreFromBundle();

@@ -6,11 +6,11 @@ import java.util.Locale;
 
 import com.google.gson.Gson;
 
-import f1.a_2;
+import com.google.android.gms.vision.barcode.Barcode;
 
 class ScanLogEntry {
     String timestamp;
-    a_2 barcode;
+    Barcode barcode;
     String rawValue;
 
     public ScanLogEntry(String timeZ, String jsonData, String rawVal) {
@@ -24,7 +24,7 @@ class ScanLogEntry {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        this.barcode = new Gson().fromJson(jsonData, a_2.class);
+        this.barcode = new Gson().fromJson(jsonData, Barcode.class);
         this.rawValue = rawVal;
     }
 

@@ -56,14 +56,14 @@ public final class ScanLogFragment extends Fragment {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        mainActivity = (MainActivity)i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mainActivity = (MainActivity)getActivity();
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -72,8 +72,8 @@ public final class ScanLogFragment extends Fragment {
     }
 
     @Override
-    public void n0(boolean hidden) {
-        super.n0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             // Initial load or new item added
             if (MainActivity.initialized) {

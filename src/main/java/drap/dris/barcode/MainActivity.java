@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
-import model.Barcode;
+import com.google.android.gms.vision.barcode.Barcode;
 import app.scanner.BarcodeCaptureFragment;
 import app.scanner.ImageScanFragment;
 import app.scanner.InfoFragment;
@@ -61,14 +61,14 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
 
         // add all fragments to activity when activity created, and use hide/show to toggle
         // between them
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Every fragment is added once and hidden straight away, so later switches only toggle
         // visibility and each fragment keeps its state instead of being recreated.
         for (Fragment fragment: fragments) {
-            transaction.b(R.id.placeholder, fragment);
-            transaction.i(fragment);
+            transaction.add(R.id.placeholder, fragment);
+            transaction.hide(fragment);
         }
-        transaction.f();
+        transaction.commit();
     }
 
     /**
@@ -88,25 +88,25 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
      * records it as its own predecessor.
      */
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // hide the previous fragment and show the target one
         previousFragment = currentFragment;
         currentFragment = fragment;
         if (previousFragment != null) {
-            transaction.i(previousFragment);
+            transaction.hide(previousFragment);
         }
 
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
                 R.anim.fade_in, R.anim.fade_out);
-        transaction.l(currentFragment);
+        transaction.show(currentFragment);
 
         // A back-stack entry is recorded only when another fragment was shown before, so the first
         // scanner shown at start-up leaves nothing to pop.
         if (previousFragment != null) {
-            transaction.e(null);
+            transaction.addToBackStack(null);
         }
 
-        transaction.f();
+        transaction.commit();
     }
 
     /** Returns the current fragment. */
@@ -122,7 +122,7 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
 
         // The arguments are replaced on each call, so the result fragment reads the barcode, image
         // name and code type of the latest scan; the image name is null for camera scans.
-        resultFragment.k1(fragmentArgs);
+        resultFragment.setArguments(fragmentArgs);
         showFragment(resultFragment);
     }
 
@@ -139,10 +139,10 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
      */
     public void showSnackbar(View view, String message, int duration) {
         Snackbar snackbar = createSnackbar(view, message, duration);
-        TextView textView = (TextView) snackbar.l()
+        TextView textView = (TextView) snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        snackbar.t();
+        snackbar.show();
     }
 
 
@@ -153,7 +153,7 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
     public Snackbar createSnackbar(View view, String message, int duration) {
         Snackbar snackbar = Snackbar.make(view, message, duration);
 
-        View snackbarLayout = snackbar.l();
+        View snackbarLayout = snackbar.getView();
 
         snackbarLayout.setBackgroundColor(getResources().getColor(R.color.colorDRISDark));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarLayout.getLayoutParams();
@@ -169,7 +169,7 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         // The drawer is closed before any item is handled, including those that leave the app or
         // open the picker.
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
 
         Fragment nextFragment = null;
         switch (menuItem.getItemId()) {
@@ -232,14 +232,14 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
         // Back exits the app when the scanner check passes; otherwise a result reached from the
         // log or an image scan goes back to that screen by popping the back stack, and every other
         // case returns to the scanner.
-        if (scanFragment != null && scanFragment.V()) {
+        if (scanFragment != null && scanFragment.isVisible()) {
             finish();
         } else if (currentFragment == resultFragment &&
                 previousFragment != scanFragment) {
             // currentFragment is set by hand because popping the back stack does not go through
             // showFragment.
             currentFragment = previousFragment;
-            fragmentManager.f();
+            fragmentManager.popBackStack();
         } else {
             showFragment(scanFragment);
         }
@@ -262,8 +262,8 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
                 toolbar,
                 R.string.nav_drawer_open,
                 R.string.nav_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

@@ -17,7 +17,6 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
@@ -32,7 +31,8 @@ import java.util.Map;
 /**
  * Stand-in for the barcode decoder of Google Play services, which these machines lack: a
  * Robolectric shadow of the vision library's BarcodeDetector that decodes the frame's pixels with
- * ZXing and answers with vision Barcodes, as the real detector does.
+ * ZXing and answers with vision Barcodes, as the real detector does: the value as
+ * decoded (a GS1 symbol starts with a group separator), and corner points in the upright picture.
  */
 @Implements(BarcodeDetector.class)
 public class ShadowBarcodeDetector {
@@ -81,14 +81,6 @@ public class ShadowBarcodeDetector {
         for (Result result : results) {
             Barcode barcode = new Barcode();
             barcode.rawValue = result.getText();
-            // ZXing reports a leading FNC1 (a GS1 symbol) only in the symbology identifier; the
-            // vision detector gives it as a group separator at the start of the value
-            Object symbology = result.getResultMetadata() == null ? null
-                    : result.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER);
-            if (("]d2".equals(symbology) || "]Q3".equals(symbology) || "]C1".equals(symbology))
-                    && !barcode.rawValue.startsWith("\u001d")) {
-                barcode.rawValue = "\u001d" + barcode.rawValue;
-            }
             barcode.displayValue = barcode.rawValue;
             barcode.format = formats.containsKey(result.getBarcodeFormat())
                     ? formats.get(result.getBarcodeFormat()) : 0;

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -37,6 +38,8 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    /** The running activity's lifecycle, as the system drives it. */
+    public static ActivityController<MainActivity> controller;
 
     /** Grants the camera, then starts the app as from the launcher. */
     public static MainActivity start() throws IOException {
@@ -51,7 +54,8 @@ public class StartApp {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idle();
         // the preview's surface: Robolectric never creates it by itself
         SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);

@@ -78,13 +78,13 @@ public class Gs1Parser {
     }
 
     public String getBatchNumber(){
-        // This throws if there was no batch field, unlike getSerialNumber, which returns an empty
-        // string.
-        return fields.get("10").replaceAll("\\p{C}", "");
+        String batch = fields.get("10");
+        return (batch == null) ? "":batch.replaceAll("\\p{C}", "");
     }
 
     public String getGtin(){
-        return fields.get("01").replaceAll("\\p{C}", "");
+        String gtin = fields.get("01");
+        return (gtin == null) ? "":gtin.replaceAll("\\p{C}", "");
     }
 
     public String getSerialNumber(){

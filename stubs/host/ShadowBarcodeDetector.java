@@ -71,14 +71,29 @@ public class ShadowBarcodeDetector {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         SparseArray<Barcode> barcodes = new SparseArray<>();
+        // ZXing finds a DataMatrix only over the middle of what it searches, so the whole image
+        // and then windows half its size, an eighth apart, are searched; one Barcode a value
+        decode(source, 0, 0, hints, metadata, barcodes);
+        for (int top = 0; top + height / 2 <= height; top += Math.max(1, height / 8)) {
+            for (int left = 0; left + width / 2 <= width; left += Math.max(1, width / 8)) {
+                decode(source.crop(left, top, width / 2, height / 2), left, top, hints, metadata, barcodes);
+            }
+        }
+        return barcodes;
+    }
+
+    /** Adds each code found in the source, whose top-left lies at left, top in the frame. */
+    private static void decode(LuminanceSource source, int left, int top, Map<DecodeHintType, Object> hints,
+                               Frame.Metadata metadata, SparseArray<Barcode> barcodes) {
         Result[] results;
         try {
             results = new GenericMultipleBarcodeReader(new MultiFormatReader())
                     .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
         } catch (NotFoundException e) {
-            return barcodes;
+            return;
         }
         for (Result result : results) {
+            if (barcodes.get(result.getText().hashCode()) != null) continue;
             Barcode barcode = new Barcode();
             barcode.rawValue = result.getText();
             barcode.displayValue = barcode.rawValue;
@@ -88,11 +103,11 @@ public class ShadowBarcodeDetector {
             ResultPoint[] points = result.getResultPoints();
             barcode.cornerPoints = new Point[points.length];
             for (int i = 0; i < points.length; i++) {
-                barcode.cornerPoints[i] = rotate(points[i], metadata.getRotation(), width, height);
+                barcode.cornerPoints[i] = rotate(new ResultPoint(points[i].getX() + left, points[i].getY() + top),
+                        metadata.getRotation(), metadata.getWidth(), metadata.getHeight());
             }
             barcodes.put(barcode.rawValue.hashCode(), barcode);
         }
-        return barcodes;
     }
 
     /** A point of the frame as it lies in the upright picture that the frame's rotation gives. */

@@ -77,7 +77,7 @@ public class CameraTest {
         MainActivity activity = StartApp.start();
         String first = "0105012345678900" + "10A1", second = "0105012345678917" + "10B2";
         shadowOf(Scans.camera(activity)).invokePreviewCallback(
-                Scans.frame(first, 320, 240, second, 395, 240));
+                Scans.frame(first, 320, 200, second, 320, 280));
         GraphicOverlay<BarcodeGraphic> overlay = activity.findViewById(R.id.graphicOverlay);
         Scans.waitFor(() -> overlay.getGraphics().size() == 2);
         List<BarcodeGraphic> graphics = overlay.getGraphics();

@@ -61,7 +61,7 @@ final class Scans {
         return frame;
     }
 
-    /** A PNG picture of the code (or of nothing, for null) in the cache folder, as a file Uri. */
+    /** A PNG picture of the code (or of nothing, for null), low on the left, off the middle, as a file Uri. */
     static Uri picture(MainActivity activity, String contents) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
@@ -69,7 +69,7 @@ final class Scans {
             BitMatrix code = dataMatrix(contents);
             for (int y = 0; y < code.getHeight() * 6; y++) {
                 for (int x = 0; x < code.getWidth() * 6; x++) {
-                    if (code.get(x / 6, y / 6)) bitmap.setPixel(140 + x, 90 + y, Color.BLACK);
+                    if (code.get(x / 6, y / 6)) bitmap.setPixel(20 + x, 150 + y, Color.BLACK);
                 }
             }
         }

@@ -148,15 +148,15 @@ public class ImageSaveTask implements Runnable {
         for (i=trimList.size(), len=dateList.size(); i < len; i++) {
             strVal = dateList.get(i);
             String token[] = strVal.split("\\|");
-            // The third field of each dropped entry is its image file name.
-            context.deleteFile(token[2]);
+            // The last field of each dropped entry is its image file name.
+            context.deleteFile(token[token.length - 1]);
         }
         // Append new item to list
         Date currentTime = Calendar.getInstance().getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String timeZ = dateFormat.format(currentTime);
-        // The entry format is time|barcode JSON|file name; a '|' inside the JSON would shift these
-        // fields when the entry is split.
+        // The entry format is time|barcode JSON|file name; the JSON may itself hold '|', so readers
+        // take the first and last fields.
         strVal = timeZ + "|" + new Gson().toJson(barcode) + "|" + imageZ;
         trimList.add(strVal);
         // Save list of items as set

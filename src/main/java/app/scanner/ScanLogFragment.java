@@ -31,7 +31,7 @@ public final class ScanLogFragment extends Fragment {
     private TextView emptyText;
 
     /**
-     * Newest first; an entry with fewer than three '|' fields throws here.
+     * Newest first; the JSON runs from the first '|' to the last, as it may hold '|' itself.
      */
     private ArrayList<ScanLogEntry> loadScanLog(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("drap.dris.barcode.pref", Context.MODE_PRIVATE);
@@ -41,7 +41,8 @@ public final class ScanLogFragment extends Fragment {
         ArrayList<ScanLogEntry> logList = new ArrayList<>();
         for (String strVal : dateList) {
             String[] token = strVal.split("\\|");
-            ScanLogEntry logEntry = new ScanLogEntry(token[0], token[1], token[2]);
+            String jsonData = strVal.substring(token[0].length() + 1, strVal.lastIndexOf('|'));
+            ScanLogEntry logEntry = new ScanLogEntry(token[0], jsonData, token[token.length - 1]);
             logList.add(logEntry);
         }
         return logList;

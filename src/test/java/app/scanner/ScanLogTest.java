@@ -105,11 +105,16 @@ public class ScanLogTest {
         for (int i = 0; i < 50; i++) {
             String name = "old" + i + ".png";
             assertTrue(new File(activity.getFilesDir(), name).createNewFile());
-            old.add(String.format("202001010000%02d|{\"rawValue\":\"OLD%d\"}|%s", i, i, name));
+            // scanned text may hold '|' and '/'
+            old.add(String.format("202001010000%02d|{\"rawValue\":\"OLD|%d/\"}|%s", i, i, name));
         }
         log(activity).edit().putStringSet("scan_log", old).commit();
         scan(activity, Scans.REGISTERED, 50);
         assertFalse(new File(activity.getFilesDir(), "old0.png").exists());
         assertTrue(new File(activity.getFilesDir(), "old1.png").exists());
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.menu_scan_log, 0);
+        ListView list = activity.findViewById(R.id.scanLog);
+        Scans.waitFor(() -> list.getCount() == 50);
     }
 }

@@ -93,9 +93,15 @@ public class ScanLogTest {
         assertTrue(activity.getCurrentFragment() instanceof ResultFragment);
         assertNotNull(((ImageView) activity.findViewById(R.id.barcode_image)).getDrawable());
         assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
+        // the phone is turned: the activity is recreated
+        activity = StartApp.controller.recreate().get();
         activity.onBackPressed();
         StartApp.idle();
         assertTrue(Scans.fragment(activity, ScanLogFragment.class).isVisible());
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.menu_about, 0);
+        StartApp.idle();
+        assertFalse(Scans.fragment(activity, ScanLogFragment.class).isVisible());
     }
 
     @Test

@@ -270,13 +270,32 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
 
 
         // Fragments are created only on first start; when the activity is recreated the fragment
-        // manager restores the fragments it already holds, and these fields stay null.
+        // manager restores the fragments it already holds, and the fields are pointed at them.
         if (savedInstanceState == null) {
             // first start: create all fragments and show the scanner
             initFragments();
             initialized = true;
 
             showFragment(scanFragment);
+        } else {
+            fragmentManager = getSupportFragmentManager();
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment instanceof BarcodeCaptureFragment) scanFragment = (BarcodeCaptureFragment) fragment;
+                if (fragment instanceof ImageScanFragment) imageFragment = (ImageScanFragment) fragment;
+                if (fragment instanceof ResultFragment) resultFragment = (ResultFragment) fragment;
+                if (fragment instanceof InfoFragment) infoFragment = (InfoFragment) fragment;
+                if (fragment instanceof ScanLogFragment) logFragment = (ScanLogFragment) fragment;
+            }
+            currentFragment = fragmentManager.getFragment(savedInstanceState, "current");
+            previousFragment = fragmentManager.getFragment(savedInstanceState, "previous");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept so that a recreated activity knows the screen shown and the one Back returns to.
+        if (currentFragment != null) fragmentManager.putFragment(outState, "current", currentFragment);
+        if (previousFragment != null) fragmentManager.putFragment(outState, "previous", previousFragment);
     }
 }

@@ -359,7 +359,7 @@ public final class BarcodeCaptureFragment extends Fragment
          * relative to the gesture start.
          */
         public void onScaleEnd(ScaleGestureDetector detector) {
-            cameraSource.zoom(detector.getScaleFactor());
+            if (cameraSource != null) cameraSource.zoom(detector.getScaleFactor());
         }
     }
 

@@ -53,6 +53,7 @@ public class CameraTest {
         MainActivity activity = StartApp.launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(CAMERA, request.requestedPermissions);
+        pinch(activity, 100, 300);
         activity.onRequestPermissionsResult(request.requestCode, CAMERA,
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

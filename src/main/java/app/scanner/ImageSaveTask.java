@@ -1,5 +1,6 @@
 package app.scanner;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -123,7 +125,9 @@ public class ImageSaveTask implements Runnable {
             bitmap.compress(imageFormat, 50, imageStream);
             imageStream.close();
         } catch (IOException e) {
-            Snackbar msgSnackbar = Snackbar.make(overlay, "Unable to save snapshot of barcode", Snackbar.LENGTH_LONG);
+            // The image scan's task has no overlay; the window's content view holds the message then.
+            View parent = overlay != null ? overlay : ((Activity) context).findViewById(android.R.id.content);
+            Snackbar msgSnackbar = Snackbar.make(parent, "Unable to save snapshot of barcode", Snackbar.LENGTH_LONG);
             msgSnackbar.show();
         }
         // Recycled even when saving failed, so the bitmap must not be used after this call.

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class ImageScanTest {
 
@@ -64,6 +66,18 @@ public class ImageScanTest {
         activity.onBackPressed();
         StartApp.idle();
         assertTrue(Scans.fragment(activity, ImageScanFragment.class).isVisible());
+    }
+
+    @Test
+    public void snapshotThatCannotBeSavedIsReported() throws Exception {
+        MainActivity activity = StartApp.start();
+        // the files folder can't be written: a plain file stands in its place
+        File files = activity.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        scanPicture(activity, Scans.picture(activity, Scans.REGISTERED));
+        Scans.waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Unable to save snapshot of barcode",
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     @Test

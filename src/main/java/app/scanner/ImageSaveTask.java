@@ -185,7 +185,9 @@ public class ImageSaveTask implements Runnable {
 
     @Override
     public void finalize() {
-        activeResultFragment = null;
+        // Another task may be handing off to the shown result view, so only a hidden one is released.
+        ResultFragment fragment = activeResultFragment;
+        if (fragment != null && fragment.isHidden()) activeResultFragment = null;
     }
 
     public void setBitmap(Bitmap processedImage, Barcode barcode) {

@@ -14,7 +14,7 @@ public class RequestManager {
 
     private RequestManager(Context context) {
         // Only the first context is kept; later calls ignore their argument.
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
 

@@ -268,6 +268,8 @@ public final class BarcodeCaptureFragment extends Fragment
         // The camera is paused before the last frame is handed on, so the saved frame matches the
         // detected barcode.
         cameraSource.pause();
+        // A new task each time, so a save still running keeps its own frame and barcode.
+        barcodeProcessor = new ImageSaveTask(activity,graphicOverlay);
         barcodeProcessor.setFrame(cameraSource.getLastFrame(),
                 preview.getRoiWidth(),preview.getRoiHeight(),barcode);
 

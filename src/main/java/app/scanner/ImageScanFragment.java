@@ -222,6 +222,8 @@ public final class ImageScanFragment extends Fragment
     @Override
     public void onBarcodeDetected(Barcode barcode) {
         if (activity.getCurrentFragment() != this) return;
+        // A new task each time, so a save still running keeps its own bitmap and barcode.
+        scanner = new ImageSaveTask(activity);
         scanner.setBitmap(bitmap,barcode);
         new Thread(scanner).start();
         activity.showBarcode(barcode, 0);

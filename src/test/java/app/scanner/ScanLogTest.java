@@ -102,6 +102,7 @@ public class ScanLogTest {
                 .performIdentifierAction(R.id.menu_about, 0);
         StartApp.idle();
         assertFalse(Scans.fragment(activity, ScanLogFragment.class).isVisible());
+        openLog(activity, 1);
     }
 
     @Test

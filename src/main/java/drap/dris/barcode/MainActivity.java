@@ -278,6 +278,8 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
 
             showFragment(scanFragment);
         } else {
+            // the restored log fragment has an empty list, so it loads again when shown
+            initialized = true;
             fragmentManager = getSupportFragmentManager();
             for (Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment instanceof BarcodeCaptureFragment) scanFragment = (BarcodeCaptureFragment) fragment;

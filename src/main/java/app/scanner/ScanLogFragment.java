@@ -60,6 +60,8 @@ public final class ScanLogFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mainActivity = (MainActivity)getActivity();
+        // A log restored as the shown screen gets no onHiddenChanged, so it loads here.
+        if (!isHidden()) onHiddenChanged(false);
     }
 
     @Override

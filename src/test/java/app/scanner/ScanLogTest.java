@@ -72,6 +72,9 @@ public class ScanLogTest {
             assertFalse(((TextView) row.findViewById(R.id.scanlog_time)).getText().toString().isEmpty());
             assertNotNull(((ImageView) row.findViewById(R.id.scanlog_image)).getDrawable());
         }
+        // the phone is turned on the log: it lists them again
+        ListView turned = StartApp.controller.recreate().get().findViewById(R.id.scanLog);
+        Scans.waitFor(() -> turned.getChildCount() == 2);
     }
 
     @Test

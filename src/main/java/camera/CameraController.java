@@ -3,6 +3,7 @@ package camera;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
@@ -13,7 +14,6 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 
 import preview.CameraPreview;
-import util.Size;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

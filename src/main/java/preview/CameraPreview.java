@@ -3,6 +3,7 @@ package preview;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
+import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public abstract class CameraPreview extends ViewGroup {
     private void startIfReady() throws IOException {
         if (startRequested && surfaceAvailable) {
             controller.start(previewView.getHolder());
-            util.Size size = controller.getPreviewSize();
+            Size size = controller.getPreviewSize();
             setImageSize(size.getWidth(), size.getHeight());
             // the overlay gets the size of the cropped frames as the detector sees them, upright
             if (isPortraitMode()) {

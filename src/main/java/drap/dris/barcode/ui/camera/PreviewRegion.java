@@ -5,11 +5,10 @@ import preview.CameraPreview;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.Size;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-
-import util.Size;
 
 /**
  * Preview region is the region over the camera preview in which the scan

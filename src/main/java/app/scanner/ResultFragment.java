@@ -223,7 +223,7 @@ public class ResultFragment extends Fragment {
             // The row is inflated with no parent, so it is detached from the inflated wrapper
             // before being added to the table.
             View viewRow = inflater.inflate(R.layout.bd_row, null);
-            TableRow bcRow = (TableRow) viewRow.findViewById(R.id.bd_row);
+            TableRow bcRow = viewRow.findViewById(R.id.bd_row);
             TextView bcFieldName = (TextView) bcRow.getChildAt(0);
             TextView bcFieldVal = (TextView) bcRow.getChildAt(1);
             String appIdName = Gs1Parser.getApplicationIdentifierName(key);
@@ -265,7 +265,7 @@ public class ResultFragment extends Fragment {
                 val = (String) remoteFields.get(key);
             } catch (Exception e) { }
             View viewRow = inflater.inflate(R.layout.bd_row, null);
-            TableRow bcRow = (TableRow) viewRow.findViewById(R.id.bd_row);
+            TableRow bcRow = viewRow.findViewById(R.id.bd_row);
             TextView bcFieldName = (TextView) bcRow.getChildAt(0);
             TextView bcFieldVal = (TextView) bcRow.getChildAt(1);
             bcFieldName.setText(key + ":");

@@ -28,7 +28,7 @@ import app.scanner.InfoFragment;
 import app.scanner.ResultFragment;
 import app.scanner.ScanLogFragment;
 
-public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     /** Set once all fragments have been created. */
@@ -139,7 +139,7 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
      */
     public void showSnackbar(View view, String message, int duration) {
         Snackbar snackbar = createSnackbar(view, message, duration);
-        TextView textView = (TextView) snackbar.getView()
+        TextView textView = snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         snackbar.show();
@@ -251,10 +251,10 @@ public class MainActivity<PickVisualMediaRequest> extends AppCompatActivity
 
         setContentView(R.layout.drawer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this,

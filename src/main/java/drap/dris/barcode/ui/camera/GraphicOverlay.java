@@ -189,8 +189,8 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
             // stay at 1.0, so graphics are drawn unscaled. For example a 1080-pixel-wide canvas
             // over a 720-pixel preview gives a width factor of 1.5.
             if ((previewWidth != 0) && (previewHeight != 0)) {
-                widthScaleFactor = (float) canvas.getWidth() / (float) previewWidth;
-                heightScaleFactor = (float) canvas.getHeight() / (float) previewHeight;
+                widthScaleFactor = (float) canvas.getWidth() / previewWidth;
+                heightScaleFactor = (float) canvas.getHeight() / previewHeight;
             }
 
             for (Graphic graphic : graphics) {
@@ -206,7 +206,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         synchronized (lock) {
             // Returns a copy so callers can iterate without holding the lock while drawing adds or
             // removes graphics.
-            return new Vector(graphics);
+            return new Vector<>(graphics);
         }
     }
 

@@ -22,7 +22,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
+
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -70,7 +74,8 @@ public final class BarcodeCaptureFragment extends Fragment
         };
 
         preview.setOnClickListener(listener);
-        activity.createSnackbarFromResource(graphicOverlay, R.string.permission_camera_rationale, -2)
+        activity.createSnackbarFromResource(graphicOverlay, R.string.permission_camera_rationale,
+                        Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok, listener)
                 .show();
 
@@ -133,7 +138,7 @@ public final class BarcodeCaptureFragment extends Fragment
     private void checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(activity.getApplicationContext());
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             int RC_HANDLE_GMS = 9001;
             apiAvailability.getErrorDialog(activity, resultCode, RC_HANDLE_GMS).show();
         }
@@ -160,7 +165,7 @@ public final class BarcodeCaptureFragment extends Fragment
         // supports.
         @SuppressWarnings("SuspiciousNameCombination") CameraController.Builder builder =
                 new CameraController.Builder(this, barcodeDetector, preview)
-                        .setFacing(0)
+                        .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                         .setRequestedPreviewSize(1600, 900)
                         .setRequestedFps(highFps)
                         .setFocusMode(autoFocusOn ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
@@ -274,7 +279,7 @@ public final class BarcodeCaptureFragment extends Fragment
                 preview.getRoiWidth(),preview.getRoiHeight(),barcode);
 
         new Thread(barcodeProcessor).start();
-        activity.showBarcode(barcode, 0);
+        activity.showBarcode(barcode, CommonStatusCodes.SUCCESS);
     }
 
     @Override
@@ -304,7 +309,7 @@ public final class BarcodeCaptureFragment extends Fragment
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE :
                     Camera.Parameters.FOCUS_MODE_AUTO);
             if (autoFocusOn) message = "enabled";
-            activity.showSnackbar(graphicOverlay, "Auto focus "+message, 0);
+            activity.showSnackbar(graphicOverlay, "Auto focus "+message, Snackbar.LENGTH_LONG);
         }
 
         else if (v.getId() == R.id.use_flash && cameraSource != null) {
@@ -314,13 +319,13 @@ public final class BarcodeCaptureFragment extends Fragment
             flashButton.setBackgroundResource(flashOn ?
                     R.drawable.ic_flash_on : R.drawable.ic_flash_off);
             if (!hasFlash) {
-                activity.showSnackbar(graphicOverlay, "Flash not supported", 0);
+                activity.showSnackbar(graphicOverlay, "Flash not supported", Snackbar.LENGTH_LONG);
                 return;
             }
             cameraSource.setFlashMode(flashOn ?
                     Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             if (flashOn) message = "enabled";
-            activity.showSnackbar(graphicOverlay, "Flash " + message, 0);
+            activity.showSnackbar(graphicOverlay, "Flash " + message, Snackbar.LENGTH_LONG);
         }
 
         else if (v.getId() == R.id.toggle_fps && cameraSource != null) {
@@ -329,7 +334,7 @@ public final class BarcodeCaptureFragment extends Fragment
                     R.drawable.ic_fps_high : R.drawable.ic_fps_low);
             cameraSource.setFps(fpsHigh ? highFps : lowFps);
             if (fpsHigh) message = "enabled";
-            activity.showSnackbar(graphicOverlay, "High FPS "+message, 0);
+            activity.showSnackbar(graphicOverlay, "High FPS "+message, Snackbar.LENGTH_LONG);
         }
     }
 

@@ -4,18 +4,18 @@ import java.util.Hashtable;
 
 public class Gs1Parser {
     //integer value 0 corresponds to variable field length
-    private static final Hashtable<String, String> aiNames = new Hashtable<String, String>();;
+    private static final Hashtable<String, String> aiNames = new Hashtable<String, String>();
     private static final Hashtable<String, Integer> aiLengths = new Hashtable<String, Integer>();
     private Hashtable<String,String> fields;
     private Boolean valid;
 
     static{
-        aiNames.put("01","GTIN"); aiLengths.put("01",new Integer(14));
+        aiNames.put("01","GTIN"); aiLengths.put("01",14);
         aiNames.put("10","Batch No"); aiLengths.put("10",0);
         aiNames.put("21","Serial No"); aiLengths.put("21",0);
-        aiNames.put("11","Production date"); aiLengths.put("11",new Integer(6));
-        aiNames.put("13","Packaging Date"); aiLengths.put("13",new Integer(6));
-        aiNames.put("17","Expiry"); aiLengths.put("17",new Integer(6));
+        aiNames.put("11","Production date"); aiLengths.put("11",6);
+        aiNames.put("13","Packaging Date"); aiLengths.put("13",6);
+        aiNames.put("17","Expiry"); aiLengths.put("17",6);
         aiNames.put("240","PIDInfo"); aiLengths.put("240",0);
         aiNames.put("30","Count of items"); aiLengths.put("30",0);
         aiNames.put("37","Trade Item Count"); aiLengths.put("37",0);

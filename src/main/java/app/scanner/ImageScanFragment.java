@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -226,7 +227,7 @@ public final class ImageScanFragment extends Fragment
         scanner = new ImageSaveTask(activity);
         scanner.setBitmap(bitmap,barcode);
         new Thread(scanner).start();
-        activity.showBarcode(barcode, 0);
+        activity.showBarcode(barcode, CommonStatusCodes.SUCCESS);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -89,8 +90,9 @@ public class ResultFragment extends Fragment {
             // Cleared before the image is loaded so that only a result arriving with a saved image
             // counts as already shown, which silences the beep in refreshResultViews.
             imageLoaded = false;
-            // A missing ResultCode defaults to 13, which is nonzero and so is shown as a failure.
-            resultCode = args.getInt("ResultCode", 13);
+            // A missing ResultCode defaults to ERROR, which is not SUCCESS and so is shown as a
+            // failure.
+            resultCode = args.getInt("ResultCode", CommonStatusCodes.ERROR);
             barcode = args.getParcelable("Barcode");
             String imageName = args.getString("ImageName");
             if (imageName != null) {
@@ -346,7 +348,7 @@ public class ResultFragment extends Fragment {
         newVersionLayout.setVisibility(View.GONE);
         statusLayout.setVisibility(View.GONE);
         // If there's a result, decode and populate barcode view
-        if (resultCode == 0) {
+        if (resultCode == CommonStatusCodes.SUCCESS) {
             if (barcode != null) {
                 Gs1Parser parser = new Gs1Parser(barcode.rawValue);
                 rawValueText.setVisibility(View.VISIBLE);
@@ -356,14 +358,14 @@ public class ResultFragment extends Fragment {
                 rawValue = rawValue.replace((char) 0x1D, (char) 0x25C6);
                 rawValueText.setText("[" + rawValue + "]");
                 if (parser.isValid()) {
-                    // Tone types 82 and 21 mark success and failure for 100 ms; no beep plays when
-                    // the image arrived with the result.
-                    if (!imageLoaded) beepPlayer.playTone(82, 100);
+                    // The two tones mark success and failure for 100 ms; no beep plays when the
+                    // image arrived with the result.
+                    if (!imageLoaded) beepPlayer.playTone(ToneGenerator.TONE_CDMA_LOW_PBX_SLS, 100);
                     barcodeTable.setVisibility(View.VISIBLE);
                     showBarcodeFields(parser.getFields());
                     fetchBarcodeData(parser.getGtin(), parser.getBatchNumber(), parser.getSerialNumber());
                 } else {
-                    if (!imageLoaded) beepPlayer.playTone(21, 100);
+                    if (!imageLoaded) beepPlayer.playTone(ToneGenerator.TONE_SUP_ERROR, 100);
                     errorText.setVisibility(View.VISIBLE);
                     errorText.setText(R.string.decode_error);
                 }

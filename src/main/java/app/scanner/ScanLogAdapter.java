@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+
 import drap.dris.barcode.MainActivity;
 import drap.dris.barcode.R;
 
@@ -39,7 +41,8 @@ class ScanLogAdapter extends ArrayAdapter<ScanLogEntry> {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getContext()).showNamedBarcode(entry.barcode, entry.rawValue, 0);
+                ((MainActivity) getContext()).showNamedBarcode(entry.barcode, entry.rawValue,
+                        CommonStatusCodes.SUCCESS);
             }
         });
         return row;

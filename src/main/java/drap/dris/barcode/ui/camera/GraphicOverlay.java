@@ -4,6 +4,7 @@ import preview.Reticle;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -44,9 +45,9 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
     private float widthScaleFactor = 1.0f;
     private float heightScaleFactor = 1.0f;
     /**
-     * 1 means the front camera; translateX mirrors x only for that value.
+     * A Camera.CameraInfo facing; translateX mirrors x only for the front camera.
      */
-    private int cameraFacing = 0;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private Set<T> graphics = new HashSet<>();
 
     private int previewWidth;
@@ -106,8 +107,8 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
          * system.
          */
         public float translateX(float x) {
-            // facing 1: front camera, mirror horizontally
-            if (overlay.cameraFacing == 1) {
+            // front camera: mirror horizontally
+            if (overlay.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // Mirrors around the view width, so a preview x of 0 maps to the right edge of the
                 // view.
                 return overlay.getWidth() - scaleX(x);

@@ -135,7 +135,7 @@ public class ImageSaveTask implements Runnable {
         return fileName;
     }
 
-    private void logScan(Barcode barcode, String imageZ) {
+    private void logScan(Barcode barcode, String imageName) {
         // 49 old entries are kept and the new one is added, so the log holds at most 50.
         int maxLogs = 49;
         String strVal;
@@ -158,10 +158,10 @@ public class ImageSaveTask implements Runnable {
         // Append new item to list
         Date currentTime = Calendar.getInstance().getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-        String timeZ = dateFormat.format(currentTime);
+        String time = dateFormat.format(currentTime);
         // The entry format is time|barcode JSON|file name; the JSON may itself hold '|', so readers
         // take the first and last fields.
-        strVal = timeZ + "|" + new Gson().toJson(barcode) + "|" + imageZ;
+        strVal = time + "|" + new Gson().toJson(barcode) + "|" + imageName;
         trimList.add(strVal);
         // Save list of items as set
         Set<String> saveList = new HashSet<String>(trimList);
@@ -169,7 +169,7 @@ public class ImageSaveTask implements Runnable {
         sharedEditor.putStringSet("scan_log", saveList);
         sharedEditor.apply();
         // Flag the scan log for reloading
-        MainActivity.initialized = true;
+        MainActivity.reloadScanLog = true;
     }
 
     private Bitmap decodeAndRotate(byte[] imageData, int imageWidth, int rotateDegrees) {

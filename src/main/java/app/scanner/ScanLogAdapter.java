@@ -36,12 +36,12 @@ class ScanLogAdapter extends ArrayAdapter<ScanLogEntry> {
         ((TextView) row.findViewById(R.id.scanlog_time)).setText(entry.timestamp);
         ((TextView) row.findViewById(R.id.scanlog_value)).setText(entry.barcode.rawValue);
         // the entry's third field is the picture's file name in the app's files folder
-        String imagePath = getContext().getFilesDir() + "/" + entry.rawValue;
+        String imagePath = getContext().getFilesDir() + "/" + entry.imageName;
         ((ImageView) row.findViewById(R.id.scanlog_image)).setImageBitmap(BitmapFactory.decodeFile(imagePath));
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getContext()).showNamedBarcode(entry.barcode, entry.rawValue,
+                ((MainActivity) getContext()).showNamedBarcode(entry.barcode, entry.imageName,
                         CommonStatusCodes.SUCCESS);
             }
         });

@@ -11,13 +11,13 @@ import com.google.android.gms.vision.barcode.Barcode;
 class ScanLogEntry {
     String timestamp;
     Barcode barcode;
-    String rawValue;
+    String imageName;
 
-    public ScanLogEntry(String timeZ, String jsonData, String rawVal) {
+    public ScanLogEntry(String time, String jsonData, String imageName) {
         String pattern = "yyyyMMddHHmmss";
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
         try {
-            Date parsedDate = dateFormat.parse(timeZ);
+            Date parsedDate = dateFormat.parse(time);
             dateFormat.applyPattern("dd/MMM/yyyy hh:mm aa");
             // If parsing fails, timestamp stays null.
             if (parsedDate != null) this.timestamp = dateFormat.format(parsedDate);
@@ -25,7 +25,7 @@ class ScanLogEntry {
             e.printStackTrace();
         }
         this.barcode = new Gson().fromJson(jsonData, Barcode.class);
-        this.rawValue = rawVal;
+        this.imageName = imageName;
     }
 
 }

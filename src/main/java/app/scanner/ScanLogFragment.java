@@ -79,8 +79,8 @@ public final class ScanLogFragment extends Fragment {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             // Initial load or new item added
-            if (MainActivity.initialized) {
-                MainActivity.initialized = false;
+            if (MainActivity.reloadScanLog) {
+                MainActivity.reloadScanLog = false;
                 emptyText.setVisibility(View.GONE);
                 new Thread(new Runnable() {
                     @Override

@@ -31,8 +31,8 @@ import app.scanner.ScanLogFragment;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
-    /** Set once all fragments have been created. */
-    public static boolean initialized = false;
+    /** Set when the scan log is to load its entries again when it is next shown. */
+    public static boolean reloadScanLog = false;
     // fragment management
     private FragmentManager fragmentManager;
     private Fragment[] fragments;
@@ -274,12 +274,12 @@ public class MainActivity extends AppCompatActivity
         if (savedInstanceState == null) {
             // first start: create all fragments and show the scanner
             initFragments();
-            initialized = true;
+            reloadScanLog = true;
 
             showFragment(scanFragment);
         } else {
             // the restored log fragment has an empty list, so it loads again when shown
-            initialized = true;
+            reloadScanLog = true;
             fragmentManager = getSupportFragmentManager();
             for (Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment instanceof BarcodeCaptureFragment) scanFragment = (BarcodeCaptureFragment) fragment;

@@ -217,9 +217,9 @@ public final class BarcodeCaptureFragment extends Fragment
     public boolean handleTouch(MotionEvent e) {
         // Both detectors are always fed, not short-circuited, so each sees the full event
         // sequence.
-        boolean b = scaleDetector.onTouchEvent(e);
-        boolean c = gestureDetector.onTouchEvent(e);
-        return b || c || handleTouch(e);
+        boolean scaleHandled = scaleDetector.onTouchEvent(e);
+        boolean gestureHandled = gestureDetector.onTouchEvent(e);
+        return scaleHandled || gestureHandled || handleTouch(e);
     }
 
     @Override

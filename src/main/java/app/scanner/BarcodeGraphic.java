@@ -35,7 +35,8 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         Barcode item = barcode;
         if (item == null) return;
         RectF rect = new RectF(item.getBoundingBox());
-        rect.set(translateX(rect.left), adjustY(rect.top), translateX(rect.right), adjustY(rect.bottom));
+        rect.set(translateX(rect.left), translateY(rect.top),
+                translateX(rect.right), translateY(rect.bottom));
         rect.sort();
         canvas.drawRect(rect, rectPaint);
     }

@@ -43,7 +43,7 @@ public final class ImageScanFragment extends Fragment
     private static final int[] scaleSizes = new int[]{2000, 1600, 1200, 1000, 800, 600, 400, 200};
     private Uri imageUri;
     private Bitmap bitmap;
-    private ImageSaveTask scanner;
+    private ImageSaveTask barcodeProcessor;
     private BarcodeDetector detector;
     private ArrayList<Bitmap> bitmaps;
     private AnimationDrawable spinnerAnimation;
@@ -124,8 +124,8 @@ public final class ImageScanFragment extends Fragment
     }
 
     private boolean detectBarcode(Bitmap bitmap) {
-        Frame f1Frame = new Frame.Builder().setBitmap(bitmap).build();
-        SparseArray<Barcode> barcodes = detector.detect(f1Frame);
+        Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+        SparseArray<Barcode> barcodes = detector.detect(frame);
 
         if (barcodes.size() > 0) {
             // The matching variant is kept, so the saved image is the one the detector decoded.
@@ -206,7 +206,7 @@ public final class ImageScanFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity = (MainActivity)getActivity();
-        scanner = new ImageSaveTask(activity);
+        barcodeProcessor = new ImageSaveTask(activity);
         bitmaps = new ArrayList<Bitmap>();
     }
 
@@ -224,9 +224,9 @@ public final class ImageScanFragment extends Fragment
     public void onBarcodeDetected(Barcode barcode) {
         if (activity.getCurrentFragment() != this) return;
         // A new task each time, so a save still running keeps its own bitmap and barcode.
-        scanner = new ImageSaveTask(activity);
-        scanner.setBitmap(bitmap,barcode);
-        new Thread(scanner).start();
+        barcodeProcessor = new ImageSaveTask(activity);
+        barcodeProcessor.setBitmap(bitmap,barcode);
+        new Thread(barcodeProcessor).start();
         activity.showBarcode(barcode, CommonStatusCodes.SUCCESS);
     }
 

@@ -30,7 +30,7 @@ import java.util.Vector;
  * <ol>
  *   <li>{@link Graphic#scaleX(float)} and {@link Graphic#scaleY(float)} adjust the size of
  *       the supplied value from the preview scale to the view scale.</li>
- *   <li>{@link Graphic#translateX(float)} and {@link Graphic#adjustY(float)} adjust the
+ *   <li>{@link Graphic#translateX(float)} and {@link Graphic#translateY(float)} adjust the
  *       coordinate from the preview's coordinate system to the view coordinate system.</li>
  * </ol>
  *
@@ -79,7 +79,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
          * <ol>
          *   <li>{@link Graphic#scaleX(float)} and {@link Graphic#scaleY(float)} adjust the size of
          *   the supplied value from the preview scale to the view scale.</li>
-         *   <li>{@link Graphic#translateX(float)} and {@link Graphic#adjustY(float)} adjust the
+         *   <li>{@link Graphic#translateX(float)} and {@link Graphic#translateY(float)} adjust the
          *   coordinate from the preview's coordinate system to the view coordinate system.</li>
          * </ol>
          *
@@ -121,7 +121,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
          * Adjusts the y coordinate from the preview's coordinate system to the view coordinate
          * system.
          */
-        public float adjustY(float y) {
+        public float translateY(float y) {
             return scaleY(y);
         }
 

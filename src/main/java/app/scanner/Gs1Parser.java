@@ -26,33 +26,33 @@ public class Gs1Parser {
         return aiNames.get(ai);
     }
 
-    Gs1Parser(String l){
-        Hashtable<String,String> f = new Hashtable<String, String>();
+    Gs1Parser(String data){
+        fields = new Hashtable<String, String>();
         // Input counts as GS1 only if it begins with the group separator character 29; otherwise
         // no field is parsed and only "raw" is kept.
-        valid = (l.charAt(0) == 29);
-        f.put("raw",l);
-        while (valid && l.length() > 0) {
+        valid = (data.charAt(0) == 29);
+        fields.put("raw",data);
+        while (valid && data.length() > 0) {
             try {
-                if (l.charAt(0) == 29) l = l.substring(1);
-                if (l.isEmpty() || l.charAt(0) == 0) break;
+                if (data.charAt(0) == 29) data = data.substring(1);
+                if (data.isEmpty() || data.charAt(0) == 0) break;
                 // identifiers not known with two digits are read with three
                 int aiLen = 2;
                 // AIs with no two-digit entry are read as three digits, so "240" works; an AI
                 // unknown at both lengths gives a null length and makes the input invalid.
-                if (aiLengths.get(l.substring(0, aiLen)) == null) aiLen++;
-                String ai = l.substring(0, aiLen);
+                if (aiLengths.get(data.substring(0, aiLen)) == null) aiLen++;
+                String ai = data.substring(0, aiLen);
                 Integer gs1FieldLen = aiLengths.get(ai);
                 // AI 39 takes four characters, so the following two digits are consumed with the
                 // AI and are not kept in the key.
                 if(ai.equals("39")) aiLen = 4;
-                l = l.substring(aiLen);
+                data = data.substring(aiLen);
                 if (gs1FieldLen == 0) {
-                    if(l.indexOf(29) == -1) gs1FieldLen = l.length();
-                    else gs1FieldLen = l.indexOf(29);
+                    if(data.indexOf(29) == -1) gs1FieldLen = data.length();
+                    else gs1FieldLen = data.indexOf(29);
                 }
 
-                String fieldVal = l.substring(0, gs1FieldLen);
+                String fieldVal = data.substring(0, gs1FieldLen);
 
                 // dates come as YYMMDD; a day of 00 is shown as xx
                 if (ai.equals("11") || ai.equals("13") || ai.equals("17")) {
@@ -65,12 +65,10 @@ public class Gs1Parser {
                     else fieldVal = (day.equals("00") ? "xx" : day) + "/" + month + "/20" + year;
                 }
 
-                l = l.substring(gs1FieldLen);
-                f.put(ai, fieldVal);
+                data = data.substring(gs1FieldLen);
+                fields.put(ai, fieldVal);
             } catch (Exception e) {valid = false;}
         }
-
-        fields = f;
     }
 
     public Hashtable<String, String> getFields(){

@@ -32,7 +32,7 @@ public class RequestManager {
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Built from the application context, so the queue does not hold on to an activity.
-            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext);
         }
         return requestQueue;
     }
